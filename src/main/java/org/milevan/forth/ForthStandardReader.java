@@ -29,7 +29,7 @@ public class ForthStandardReader extends ForthReader {
             fill();
         }
         
-        return this.buffer[this.position++];
+        return (this.buffer == null) ? -1 : this.buffer[this.position++];
     }
     
     private void fill() throws IOException {
@@ -39,10 +39,13 @@ public class ForthStandardReader extends ForthReader {
         // The newline is kept in the buffer and counted as a line here, at fill time.
         while (ch != '\n') {
             ch = this.in.read();
-            // At end of input the reader is closed, but the partial line read so far is still
-            // stored below.
+            // At end of input the reader is closed. A partial line read so far is still stored
+            // below; with none, the buffer stays null and the reader is no longer ready.
             if (ch < 0) {
                 close();
+                if (buff.isEmpty()) {
+                    return;
+                }
                 break;
             }
             buff += (char) ch;

@@ -18,8 +18,9 @@ public class ForthTerminalReader extends ForthReader {
     }
 
     public boolean ready() throws IOException {
-	// Always ready, so the interpreter keeps waiting for more typed lines.
-	return true;
+	// Ready until input ends, so the interpreter keeps waiting for more typed lines. Only the
+	// end of input leaves an empty line in the buffer.
+	return this.buffer == null || this.bufferSize != 0;
     }
 
     public int read() throws IOException {
@@ -37,7 +38,7 @@ public class ForthTerminalReader extends ForthReader {
             fill();
         }
         
-        return this.buffer[this.position++];
+        return (this.bufferSize == 0) ? -1 : this.buffer[this.position++];
     }
     
     private void fill() throws IOException {

@@ -232,7 +232,7 @@ public class ToolWords extends WordSet
 		if(vm.arguments.isEmpty())
 		{
 			// With no arguments left this pushes a double zero, so the length reads as 0.
-			data.pushDouble(0);
+			data.pushDouble(0L);
 		}
 		else
 		{
