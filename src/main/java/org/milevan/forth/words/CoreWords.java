@@ -243,7 +243,7 @@ public class CoreWords extends WordSet {
      */
      public void pick (XT xt) {
         long u = data.popUInt();
-        data.pushObj (data.get((int)u+2)); // ( xn ... x1 -- xn ... x1 xn )
+        data.pushObj (data.get((int)u+1)); // ( xn ... x1 -- xn ... x1 xn )
     }
 
 
@@ -254,7 +254,7 @@ public class CoreWords extends WordSet {
      */
     public void roll (XT xt) {
         long u = data.popUInt();
-        data.pushObj (data.remove((int)u+2)); // ( xn ... x1 -- xn-1 ... x1 xn )
+        data.pushObj (data.remove((int)u+1)); // ( xn ... x1 -- xn-1 ... x1 xn )
     }
 
     /**

@@ -20,8 +20,8 @@ public class DoubleWords extends WordSet
 	@Primitive("DU<")
 	public void doubleUnsigedLess(final XT xt)
 	{
-		final long ud1 = data.popDouble();
 		final long ud2 = data.popDouble();
+		final long ud1 = data.popDouble();
 		// signed comparison, inverted when the sign bits differ
 		final boolean flag = ((ud1 < ud2) ^ (ud1 < 0)) != (ud2 < 0);
 		data.pushBool(flag);
