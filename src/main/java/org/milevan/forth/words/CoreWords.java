@@ -3033,7 +3033,9 @@ public class CoreWords extends WordSet {
             // Bytes within a cell are read most significant first: offset 0 is bits 24 to 31,
             // offset 3 is bits 0 to 7.
             buffer[pos++] = (byte)(cell >> (24 - 8 * offset++));
-            if(offset == 4) {
+            // The next cell is fetched only while bytes remain, so a source that ends on a cell
+            // boundary reads nothing past its end.
+            if(offset == 4 && i > 1) {
                 offset = 0;
                 addr += CELL;
                 cell = (int)mem.getCell(addr);
