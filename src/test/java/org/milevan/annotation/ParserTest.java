@@ -1,0 +1,66 @@
+package org.milevan.annotation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.milevan.annotation.attrib.Annotation;
+
+class ParserTest {
+
+    @Retention(RetentionPolicy.CLASS)
+    @interface Tagged {
+        String name() default "none";
+        long big() default 1L << 40;
+        int[] sizes() default {};
+        RetentionPolicy policy() default RetentionPolicy.SOURCE;
+    }
+
+    /** Its lambda and double put method handles, invokedynamic and a wide entry in the pool. */
+    @Tagged(sizes = { 1, 2 }, policy = RetentionPolicy.CLASS)
+    static class Marked {
+        final Runnable task = () -> { };
+        double ratio = 2.5;
+
+        @Tagged
+        public void plain() {
+        }
+    }
+
+    // *****************************************************************************************************
+    @Test
+    void readsAnnotationsThatReflectionDoesNotSee() throws IOException, ClassNotFoundException {
+        Parser parser = new Parser();
+        parser.parseFile(Marked.class.getName());
+
+        assertEquals("java.lang.Object", parser.getSuper());
+        assertEquals(List.of("task", "ratio"),
+                parser.getFields().stream().map(Field::getName).collect(Collectors.toList()));
+
+        Annotation tagged = parser.getAnnotation(Tagged.class);
+        assertEquals(List.of(1, 2), tagged.getValue("sizes"));
+        assertEquals("RetentionPolicy.CLASS", tagged.getValue("policy").toString());
+        assertNull(parser.getAnnotation(Deprecated.class));
+
+        // With no values given, each is the annotation's declared default.
+        Method plain = parser.getMethods().stream().filter(m -> m.getName().equals("plain")).findFirst().get();
+        assertEquals("()V", plain.getDescription());
+        Annotation defaults = plain.getAnnotation(Tagged.class);
+        assertEquals("none", defaults.getValue("name"));
+        assertEquals(1L << 40, defaults.getValue("big"));
+        assertEquals(List.of(), defaults.getValue("sizes"));
+    }
+
+    // *****************************************************************************************************
+    @Test
+    void aMissingClassIsNotFound() {
+        assertThrows(ClassNotFoundException.class, () -> new Parser().parseFile("org.milevan.NoSuchClass"));
+    }
+}

@@ -1,0 +1,1 @@
+.( Hello, ) next-arg TYPE
