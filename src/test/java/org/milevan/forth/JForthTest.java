@@ -225,7 +225,7 @@ class JForthTest {
         assertEquals("Hello, World", run("bye\n", "greet", "World"));
         assertEquals("nosuch: not found\n", run("", "nosuch"));
 
-        // A path list is searched before the class path.
+        // ForthLoader searches a path list given to it as well as the class path.
         Files.createDirectories(dir.resolve("lib"));
         Files.writeString(dir.resolve("lib").resolve("nums.fs"), "12 34\n");
         VM vm = new VM();
