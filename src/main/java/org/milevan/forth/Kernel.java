@@ -62,9 +62,10 @@ public class Kernel {
             }
             else
                 if (cause instanceof ClassCastException) {
-                // Takes the first and last words of the message as the found and expected class
-                // names, giving e.g. "found a String when expecting an Integer".
-                String tokens[] = cause.getMessage().split("\\s");
+                // Takes the first and last words of the message, less any word "class" and the
+                // part in brackets that newer JDKs add, as the found and expected class names,
+                // giving e.g. "found a String when expecting an Integer".
+                String tokens[] = cause.getMessage().replaceAll("\\bclass | \\(.*", "").split("\\s");
                 message = "Type mismatch: found ";
                 message += getType(tokens[0]);
                 message += " when expecting ";

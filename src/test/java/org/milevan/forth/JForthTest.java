@@ -176,6 +176,7 @@ class JForthTest {
                 1 2 foo
                 3 drop drop
                 1 0 /
+                ' dup 1 +
                 : ab ABORT" failed" ; 5 -1 ab
                 7 8 : q QUIT ; q 9 .
                 .s
@@ -184,6 +185,7 @@ class JForthTest {
         assertTrue(out.contains("-13: Unknown word: foo\nStack:  #2\n        #1\nReturn: Empty\n"), out);
         assertTrue(out.contains("-4\nStack:  Empty\n"), out);
         assertTrue(out.contains("-10\nStack:  Empty\n"), out);
+        assertTrue(out.contains("-12: Type mismatch: found an XT when expecting an Integer\nStack:"), out);
         assertTrue(out.contains("-2: failed\nStack:  #5\nReturn: #"), out);
         // QUIT reports nothing and keeps the data stack; the rest of its line is dropped.
         assertTrue(out.contains("#7, #8\n"), out);
