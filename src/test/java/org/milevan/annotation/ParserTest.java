@@ -21,10 +21,13 @@ class ParserTest {
         long big() default 1L << 40;
         int[] sizes() default {};
         RetentionPolicy policy() default RetentionPolicy.SOURCE;
+        char letter() default 'x';
+        byte small() default 1;
+        short middle() default 2;
     }
 
     /** Its lambda and double put method handles, invokedynamic and a wide entry in the pool. */
-    @Tagged(sizes = { 1, 2 }, policy = RetentionPolicy.CLASS)
+    @Tagged(sizes = { 1, 2 }, policy = RetentionPolicy.CLASS, letter = 'q', small = -3, middle = 300)
     static class Marked {
         final Runnable task = () -> { };
         double ratio = 2.5;
@@ -47,6 +50,9 @@ class ParserTest {
         Annotation tagged = parser.getAnnotation(Tagged.class);
         assertEquals(List.of(1, 2), tagged.getValue("sizes"));
         assertEquals("RetentionPolicy.CLASS", tagged.getValue("policy").toString());
+        assertEquals('q', tagged.getValue("letter"));
+        assertEquals((byte) -3, tagged.getValue("small"));
+        assertEquals((short) 300, tagged.getValue("middle"));
         assertNull(parser.getAnnotation(Deprecated.class));
 
         // With no values given, each is the annotation's declared default.

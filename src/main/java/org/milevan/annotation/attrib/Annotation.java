@@ -64,9 +64,9 @@ public class Annotation {
                 case 'c' :
                     return constant.getString();
                 case 'B' :
-                    return ((Byte)constant.getValue()).byteValue();
+                    return (byte) ((Integer)constant.getValue()).intValue();
                 case 'C' :
-                    return ((Character)constant.getValue()).charValue();
+                    return (char) ((Integer)constant.getValue()).intValue();
                 case 'D' :
                     return ((Double)constant.getValue()).doubleValue();
                 case 'F' :
@@ -76,7 +76,7 @@ public class Annotation {
                 case 'J' :
                     return ((Long)constant.getValue()).longValue();
                 case 'S' :
-                    return ((Short)constant.getValue()).shortValue();
+                    return (short) ((Integer)constant.getValue()).intValue();
                 case 'Z' :
                     // A boolean is stored as an int constant: 1 gives true, and any other value
                     // gives false.
