@@ -31,7 +31,7 @@ public class Stack<E> extends java.util.Stack<E>
 	public void setMaxSize(final int size) throws OverflowException
 	{
 		// Shrinking below the current count is refused.
-		if(elementCount > size)
+		if(size >= 0 && elementCount > size)
 			throw new OverflowException();
 		maxSize = size < 0 ? maxSize : size;
 	}

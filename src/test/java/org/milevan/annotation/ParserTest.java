@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -53,6 +58,7 @@ class ParserTest {
         assertEquals('q', tagged.getValue("letter"));
         assertEquals((byte) -3, tagged.getValue("small"));
         assertEquals((short) 300, tagged.getValue("middle"));
+        assertEquals("none", tagged.getValue("name"));
         assertNull(parser.getAnnotation(Deprecated.class));
 
         // With no values given, each is the annotation's declared default.
@@ -66,7 +72,20 @@ class ParserTest {
 
     // *****************************************************************************************************
     @Test
-    void aMissingClassIsNotFound() {
+    void aMissingClassIsNotFound() throws IOException {
         assertThrows(ClassNotFoundException.class, () -> new Parser().parseFile("org.milevan.NoSuchClass"));
+
+        // An annotation whose own class is not on the path has no defaults.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        out.writeUTF("Lorg/milevan/NoSuchAnnotation;");
+        out.writeShort(1);
+        out.writeShort(0);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        ArrayList<Constant> pool = new ArrayList<>();
+        pool.add(null);
+        pool.add(new Constant(in));
+        assertNull(new Annotation(in, pool).getValue("name"));
     }
 }

@@ -120,7 +120,7 @@ public class Annotation {
     // *****************************************************************************************************
     public Object getValue(String key) throws IOException {
         Object obj;
-        if (this.value == null)
+        if (this.value == null || !this.value.containsKey(key))
             obj = getDefault(key);
         else
             obj		= value.get(key);
@@ -157,8 +157,8 @@ public class Annotation {
         try {
             parser.parseFile(annName);
         } catch (ClassNotFoundException ex) {
-            // If the annotation class cannot be found, the whole process exits.
-            System.exit(1);
+            // If the annotation class cannot be found, there is no default.
+            return null;
         }
         
         for (Method method : parser.getMethods()) {
