@@ -1,6 +1,7 @@
 package org.milevan.forth;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -176,12 +177,12 @@ public class ForthLoader {
 	    }
 	}
 
-	if (entry == null) {
-	    return null;
-	}
-
-	try {
-	    InputStream in = zip.getInputStream(entry);
+	// The entry is read whole, so the archive is closed whether or not it holds the file.
+	try (zip) {
+	    if (entry == null) {
+		return null;
+	    }
+	    InputStream in = new ByteArrayInputStream(zip.getInputStream(entry).readAllBytes());
 	    return new InputStreamReader(in);
 	} catch (IOException ex) {
 	    return null;

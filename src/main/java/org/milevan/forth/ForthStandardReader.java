@@ -116,7 +116,7 @@ public class ForthStandardReader extends ForthReader {
     @Override
     public boolean refill() throws IOException {
         fill();
-        return true;
+        return this.buffer != null;
     }
 
 }

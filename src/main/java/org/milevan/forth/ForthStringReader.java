@@ -37,8 +37,8 @@ public class ForthStringReader extends ForthReader {
     }
 
     protected int charAt(int offset) {
-        // offset is added to base unscaled, unlike read, which doubles position.
-        return this.vm.memory.getChar(this.base + offset);
+        // Characters are 2 bytes apart, as in read.
+        return this.vm.memory.getChar(this.base + offset * 2);
     }
 
     public int getBase() {

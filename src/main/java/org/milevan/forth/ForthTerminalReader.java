@@ -118,10 +118,10 @@ public class ForthTerminalReader extends ForthReader {
     }
 
     /**
-     * Always blocks for a new line and reports success.
+     * Blocks for a new line and reports success unless input has ended.
      */
     public boolean refill() throws IOException {
         fill();
-        return true;
+        return this.bufferSize != 0;
     }
 }

@@ -73,11 +73,9 @@ public class Memory {
         int capacity = memory.size();
         int target = here + count;
 
-        if (count > 0 && target % CELL != 0)
+        // Rounds up either way, so a cell still partly in use is kept.
+        if (target % CELL != 0)
             target += CELL - (target % CELL);
-        else
-            if (count < 0 && target % CELL != 0)
-            target -= CELL - (target % CELL);
 
         // target becomes a slot count. With here 8 and two slots, allot(6) gives target 14,
         // rounded to 16, so 4 slots: two cells are added and here becomes 14.
@@ -159,7 +157,7 @@ public class Memory {
     // Add a char to the dictionary
     public int addChar(int ch) {
         if (here % CHAR != 0)  // Pad
-            allot(CHAR);
+            allot(CHAR - here % CHAR);
         int there = here;
         allot(CHAR);
         setChar(there, ch);
@@ -263,9 +261,12 @@ public class Memory {
         int pos = vm.reader.getBase();
 
         // Input positions become negative char addresses. Position 5 gives Integer.MIN_VALUE + 10,
-        // and doubling keeps the address CHAR-aligned for getChar.
+        // and doubling keeps the address CHAR-aligned for getChar. An evaluated string is in
+        // memory, so there it is the address of the char at the position.
         if (pos == 0)
             pos = Integer.MIN_VALUE + (vm.reader.position * 2); // get offset
+        else
+            pos += vm.reader.position * 2;
         return pos;
     }
 

@@ -236,6 +236,10 @@ public class VM {
                 break;
         }
 
+        // A prefix alone is not a number
+        if (pos == len)
+            return null;
+
         // Check for an unary minus sign               
         if (text.charAt(pos) == '-') {
             negative = true;
@@ -595,7 +599,7 @@ public class VM {
             // printed normally.
             if (i < len && item.equals(call.get(i))) {
                 int count = 2;
-                while (i < len && item.equals(call.get(++i)))
+                while (++i < len && item.equals(call.get(i)))
                     ++count;
                 if (count > 2)
                     writer.print(" ... " + count + " times");

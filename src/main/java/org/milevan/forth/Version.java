@@ -1,5 +1,6 @@
 package org.milevan.forth;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,7 +76,7 @@ public class Version {
             props = loadProperties();
         }
 
-        return props.getProperty(property);
+        return (props == null) ? null : props.getProperty(property);
     }
 
     /**
@@ -93,7 +94,7 @@ public class Version {
             props = loadProperties();
         }
 
-        return props.getProperty(property, defaultValue);
+        return (props == null) ? defaultValue : props.getProperty(property, defaultValue);
     }
 
     /**
@@ -121,8 +122,8 @@ public class Version {
             }
             if (in != null) {
                 props = new Properties();
-                try {
-                    props.load(in);
+                try (InputStream stream = in) {
+                    props.load(stream);
                 } catch (IOException e) {
                     // A read failure leaves props null, and the loop still stops here, so later
                     // entries are not tried.
@@ -150,11 +151,12 @@ public class Version {
             return null;
         }
         ZipEntry entry = zip.getEntry(filename);
-        if (entry == null) {
-            return null;
-        }
-        try {
-            in = zip.getInputStream(entry);
+        // The entry is read whole, so the jar is closed whether or not it holds the file.
+        try (zip) {
+            if (entry == null) {
+                return null;
+            }
+            in = new ByteArrayInputStream(zip.getInputStream(entry).readAllBytes());
         } catch (IOException t) {
             return null;
         }

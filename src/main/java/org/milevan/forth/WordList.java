@@ -385,10 +385,10 @@ public class WordList {
             vm.reportThrowCode(ex);
             vm.dumpForthStacks();
             System.exit(1);
+        } finally {
+            // Clean up
+            vm.reader = oldReader;
         }
-
-        // Clean up
-        vm.reader = oldReader;
     }
 
     /**

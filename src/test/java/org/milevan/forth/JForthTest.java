@@ -146,6 +146,10 @@ class JForthTest {
         assertEquals("65 66 hiinnm1 0 12 7 0. S\" 12x\" >NUMBER . DROP . . S\" 3 4 +\" EVALUATE . SOURCE TYPE\n"
                 + "6 255 10 5 97 0 1 ff 10 1 2 0 -1 90 ", out);
         assertEquals("hello", run("CREATE b 20 ALLOT b 20 ACCEPT b SWAP TYPE bye\nhello\n"));
+        assertEquals("abc", run("S\" PARSE-NAME abc\" EVALUATE TYPE bye\n"));
+        // REFILL at the end of input fails, from standard input and from the terminal after an error.
+        assertEquals("0 ", run(": t REFILL . ; t\n"));
+        assertTrue(run("foo\n: t REFILL . ; t\n").endsWith("OK[0] 0 "));
     }
 
     @Test
@@ -175,7 +179,7 @@ class JForthTest {
         String out = run("""
                 1 2 foo
                 3 drop drop
-                1 0 /
+                5 >R 5 >R 1 0 /
                 ' dup 1 +
                 : ab ABORT" failed" ; 5 -1 ab
                 7 8 : q QUIT ; q 9 .
@@ -184,7 +188,7 @@ class JForthTest {
                 """);
         assertTrue(out.contains("-13: Unknown word: foo\nStack:  #2\n        #1\nReturn: Empty\n"), out);
         assertTrue(out.contains("-4\nStack:  Empty\n"), out);
-        assertTrue(out.contains("-10\nStack:  Empty\n"), out);
+        assertTrue(out.contains("-10\nStack:  Empty\nReturn: #5\n        #5\n"), out);
         assertTrue(out.contains("-12: Type mismatch: found an XT when expecting an Integer\nStack:"), out);
         assertTrue(out.contains("-2: failed\nStack:  #5\nReturn: #"), out);
         // QUIT reports nothing and keeps the data stack; the rest of its line is dropped.

@@ -22,6 +22,7 @@ class VMTest {
         assertNull(vm.parseNumber("'ab'"));
         assertEquals(12L, vm.parseNumber("12."));
         assertNull(vm.parseNumber("12x"));
+        assertNull(vm.parseNumber("$"));
         assertEquals(-21, assertThrows(ForthException.class, () -> vm.parseNumber("1e5")).getThrowCode());
         memory.setBase(16);
         assertEquals(26, vm.parseNumber("1a"));
@@ -37,6 +38,9 @@ class VMTest {
         memory.allot(6);
         assertEquals(end + 6, memory.here);
         assertEquals(0, memory.getCell(end + VM.CELL));
+        // The cell still partly in use stays.
+        memory.allot(-4);
+        assertEquals(0, memory.getChar(end));
     }
 
     @Test
@@ -52,6 +56,9 @@ class VMTest {
         memory.addCell("x");
         assertEquals(-9, assertThrows(ForthException.class, () -> memory.setChar(memory.here - VM.CELL, 'D')).getThrowCode());
         assertEquals(-23, assertThrows(ForthException.class, () -> memory.getChar(addr + 1)).getThrowCode());
+        // An odd here is padded to the next char.
+        memory.allot(1);
+        assertEquals('E', memory.getChar(memory.addChar('E')));
     }
 
     @Test
