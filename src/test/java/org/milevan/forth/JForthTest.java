@@ -48,7 +48,7 @@ class JForthTest {
 
     @Test
     void interpretsStandardInputToItsEnd() throws IOException {
-        assertEquals("3 49 ", run("1 2 + .\n: sq dup * ; 7 sq ."));
+        assertEquals("3 49 1 1 ", run("1 2 + .\n: sq dup * ; 7 sq .\n0 1 -1 UM/MOD . ."));
     }
 
     @Test
@@ -123,13 +123,15 @@ class JForthTest {
                 HERE 7 , HERE SWAP - . HERE 65 C, 66 C, DUP C@ . CHAR+ C@ .
                 HERE 4 ALLOT HERE SWAP - . 5 ALIGNED .
                 CREATE b 16 ALLOT b 4 67 FILL b 4 TYPE b 4 ERASE b C@ . b CHAR+ CHAR+ C@ .
-                : mv S" xyz" b SWAP CHARS MOVE ; mv b 3 TYPE
+                : mv S" xyz" b SWAP CHARS MOVE ; mv b 3 TYPE b b CHAR+ 3 CHARS MOVE b 4 TYPE
                 CREATE d 0 , 0 , 1 2 d 2! d 2@ . . d @ .
+                CREATE m 1 , 2 , 3 , 0 , m m CELL+ 3 CELLS MOVE m 3 CELLS + @ . m 2 CELLS + @ .
+                : u UNUSED ; u DEPTH . DROP
                 b 8 DUMP
                 bye
                 """);
-        assertTrue(out.startsWith("8 4 65 66 4 8 CCCC0 67 xyz2 1 2 "), out);
-        assertTrue(out.matches("(?s).*[0-9a-f]{8}:  00 78 00 79   00 7a 00 43 +xyzC\\s*"), out);
+        assertTrue(out.startsWith("8 4 65 66 4 8 CCCC0 67 xyzxxyz2 1 2 3 2 1 "), out);
+        assertTrue(out.matches("(?s).*[0-9a-f]{8}:  00 78 00 78   00 79 00 7a +xxyz\\s*"), out);
     }
 
     @Test
@@ -141,12 +143,12 @@ class JForthTest {
                 $ff . #10 . %101 . 'a' . 1. . . HEX ff . DECIMAL BASE @ .
                 VARIABLE n SAVE-INPUT n @ 1+ DUP n ! . n @ 2 < [IF] RESTORE-INPUT [THEN] .
                 REFILL skipped
-                . KEY . bye
-                Z""");
+                . KEY KEY . . bye
+                ZY""");
         assertEquals("65 66 hiinnm1 0 12 7 0. S\" 12x\" >NUMBER . DROP . . S\" 3 4 +\" EVALUATE . SOURCE TYPE\n"
-                + "6 255 10 5 97 0 1 ff 10 1 2 0 -1 90 ", out);
-        assertEquals("hello", run("CREATE b 20 ALLOT b 20 ACCEPT b SWAP TYPE bye\nhello\n"));
-        assertEquals("abc", run("S\" PARSE-NAME abc\" EVALUATE TYPE bye\n"));
+                + "6 255 10 5 97 0 1 ff 10 1 2 0 -1 89 90 ", out);
+        assertEquals("helloworld", run("CREATE b 20 ALLOT b 20 ACCEPT b SWAP TYPE b 20 ACCEPT b SWAP TYPE bye\nhello\nworld\n"));
+        assertEquals("abcxyz", run("S\" PARSE-NAME abc\" EVALUATE TYPE S\" CHAR | PARSE xyz\" EVALUATE TYPE bye\n"));
         // REFILL at the end of input fails, from standard input and from the terminal after an error.
         assertEquals("0 ", run(": t REFILL . ; t\n"));
         assertTrue(run("foo\n: t REFILL . ; t\n").endsWith("OK[0] 0 "));

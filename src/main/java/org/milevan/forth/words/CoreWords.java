@@ -1,8 +1,6 @@
 package org.milevan.forth.words;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 
 import org.milevan.forth.ForthException;
@@ -502,10 +500,9 @@ public class CoreWords extends WordSet {
         // Everything else is signed too.
         int n1 = data.popInt();
         long d1 = data.popDouble();
-        Double dans = (double)d1/n1;
         // For -10 divided by 7, -1.43 floors to -2 and the remainder is -10 - (-14) = 4.
-        long n3 = (long)Math.floor(dans);
-        int n2 = (int) (d1 - n3 * n1);
+        long n3 = Math.floorDiv(d1, n1);
+        int n2 = Math.floorMod(d1, n1);
 
         if(n3 > Integer.MAX_VALUE)
             throw new ForthException(-11);
@@ -617,10 +614,10 @@ public class CoreWords extends WordSet {
      */
      @Primitive("UM/MOD")
     public void unsignedMixedDivideMod (XT xt) {
-        long u1 = data.popInt();
+        long u1 = data.popUInt();
         long ud = data.popDouble();
-        data.pushInt( (int)(ud % u1)); //  ( ud u1 -- u2)    
-        data.pushInt( (int)(ud / u1)); //  ( ud u1 -- u3)    
+        data.pushInt( (int)Long.remainderUnsigned(ud, u1)); //  ( ud u1 -- u2)    
+        data.pushInt( (int)Long.divideUnsigned(ud, u1)); //  ( ud u1 -- u3)    
     }
 
     /**
@@ -2369,9 +2366,11 @@ public class CoreWords extends WordSet {
         int len = data.popInt();
         int addr = data.popAddr();
 
-        InputStreamReader is = new InputStreamReader(System.in);
-        BufferedReader br = new BufferedReader(is);
-        String string = br.readLine();
+        // Reads a byte at a time up to the end of the line, so no later input is taken.
+        String string = "";
+        int ch;
+        while((ch = System.in.read()) >= 0 && ch != '\n')
+            string += (char)ch;
         int max = string.length();
 
         // At most len characters are stored, one CHAR apart, and the number stored is returned.
@@ -2397,11 +2396,9 @@ public class CoreWords extends WordSet {
      * @param xt to be executed
      */
     public void key (XT xt) throws IOException {
-        InputStreamReader is = new InputStreamReader(System.in);
-        BufferedReader br = new BufferedReader(is);
-        char[] buff = new char[1];
-        br.read(buff);
-        data.pushChar(buff[0]);
+        // A single byte is read, so later input stays for later reads. End of input gives 0.
+        int ch = System.in.read();
+        data.pushChar(Math.max(ch, 0));
     }
 
     /**
@@ -3004,10 +3001,17 @@ public class CoreWords extends WordSet {
                         && src % CELL == 0 
                         )
         {
+            // Above the source, cells are copied from the top down, so none is overwritten before
+            // it is read.
+            int step = (dest > src) ? -CELL : CELL;
+            if(dest > src) {
+                src += count - CELL;
+                dest += count - CELL;
+            }
             while(count > 0) {
                 mem.setCell(dest, mem.getCell(src));
-                src += CELL;
-                dest += CELL;
+                src += step;
+                dest += step;
                 count -= CELL;
             }
             return;
@@ -3049,8 +3053,8 @@ public class CoreWords extends WordSet {
             int posDest = (src > dest) ? 0 : distance;
             pos = posDest;
 
-            for(int i = count; i > 0; --i)
-                buffer[posDest++] = buffer[posSrc++];
+            // arraycopy copies overlapping ranges as if through a temporary copy.
+            System.arraycopy(buffer, posSrc, buffer, posDest, count);
         } else {
             pos = 0;
         }
@@ -3251,8 +3255,8 @@ public class CoreWords extends WordSet {
             count++;
         } 
 
-        // The delimiter is read and counted by the loop, so one is taken off the length.
-        data.pushInt(count - 1);
+        // A delimiter or line end read by the loop is counted, so one is taken off the length.
+        data.pushInt((ch == delim || ch == '\n') ? count - 1 : count);
     }
 
 
@@ -3738,7 +3742,6 @@ public class CoreWords extends WordSet {
      * Unused space. Push the amount of free memory.  This is not
      * necessay accurate!
      */
-    @Immediate
      public void unused(XT xt) {
          // This reports the free heap of the JVM, not Forth data space.
          data.pushInt( (int)Runtime.getRuntime().freeMemory());
@@ -3757,10 +3760,11 @@ public class CoreWords extends WordSet {
         boolean a = lower <= item;
         boolean b = item < upper;
 
-        // When lower < upper the item must lie in [lower, upper). Otherwise the range wraps round,
+        // When lower <= upper the item must lie in [lower, upper), which is empty when they are
+        // equal. Otherwise the range wraps round,
         // so lower 10 and upper 5 accept 12 and 3 but not 7.
         data.pushBool( 
-                    (lower < upper) ?
+                    (lower <= upper) ?
                                 ((a) && (b))
                             :
                                 ((a) || (b))
