@@ -21,8 +21,8 @@ public class ForthStringReader extends ForthReader {
         int ch;
 
         if (this.position < this.bufferSize) {
-            // Characters are 2 bytes apart, so position 3 reads base + 6.
-            ch = this.vm.memory.getChar(this.base + (this.position++ * 2));
+            // Characters are CHAR bytes apart, so position 3 reads base + 6.
+            ch = this.vm.memory.getChar(this.base + (this.position++ * VM.CHAR));
         }
         else {
             ch = -1;
@@ -37,8 +37,8 @@ public class ForthStringReader extends ForthReader {
     }
 
     protected int charAt(int offset) {
-        // Characters are 2 bytes apart, as in read.
-        return this.vm.memory.getChar(this.base + offset * 2);
+        // Characters are CHAR bytes apart, as in read.
+        return this.vm.memory.getChar(this.base + offset * VM.CHAR);
     }
 
     public int getBase() {

@@ -264,9 +264,9 @@ public class Memory {
         // and doubling keeps the address CHAR-aligned for getChar. An evaluated string is in
         // memory, so there it is the address of the char at the position.
         if (pos == 0)
-            pos = Integer.MIN_VALUE + (vm.reader.position * 2); // get offset
+            pos = Integer.MIN_VALUE + (vm.reader.position * CHAR); // get offset
         else
-            pos += vm.reader.position * 2;
+            pos += vm.reader.position * CHAR;
         return pos;
     }
 
@@ -274,7 +274,7 @@ public class Memory {
     public int getBufferedInput(int addr) throws ForthException {
         // Subtracting MIN_VALUE wraps back to the offset: MIN_VALUE + 10 gives 10, then 5.
         addr -= (int) Integer.MIN_VALUE;
-        addr /= 2;
+        addr /= CHAR;
 
         if (addr < vm.reader.bufferSize)
             return vm.reader.charAt(addr);

@@ -4,6 +4,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.StringReader;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import org.milevan.annotation.Field;
@@ -237,7 +238,7 @@ public class WordList {
         desc = "(L" + desc + ";)V";
 
         // Methods must be public
-        int flags = 1;
+        int flags = Modifier.PUBLIC;
 
         // The word has the @Environment annotation
         boolean env = false;

@@ -127,8 +127,8 @@ public class XT {
                 // Building this probe XT also aligns vm.memory.here. It looks for the kernel
                 // "definition" word placed one cell before this body.
                 XT xt = new XT(vm, vm.kernel, "definition");
-                // 4 matches CELL, e.g. a body at 20 looks for a definition at 16.
-                xt.here = here - 4;
+                // A body at 20 looks for a definition at 16.
+                xt.here = here - CELL;
                 for (WordList wl : vm.wordlists) {
                     text = wl.search(xt);
                     if (text != null) {

@@ -1675,7 +1675,7 @@ public class CoreWords extends WordSet {
 
     public int defaultDefer (XT xt) throws ForthException,NoSuchMethodException {
         XT nxt = new XT(vm, vm.kernel, "definition");
-        nxt.here = xt.here - 4;
+        nxt.here = xt.here - CELL;
 
         String name = vm.dictionary.search(nxt);
         // The name is only used in the message; when the search finds none, the message omits it.
@@ -1720,9 +1720,9 @@ public class CoreWords extends WordSet {
         xt = (XT)mem.getCell(xt.here);
         xt = (XT)mem.getCell(xt.here);
         // Two lookups lead from the inline cell to the cell holding the action, which is replaced.
-        // Returning 4 skips the inline cell.
+        // Returning CELL skips the inline cell.
         mem.setCell(xt.here, data.popXT());
-        return 4;
+        return CELL;
     }
 
     /**
@@ -1749,9 +1749,9 @@ public class CoreWords extends WordSet {
         xt = (XT)mem.getCell(xt.here);
         xt = (XT)mem.getCell(xt.here);
         data.pushXT(xt);
-        // ACTION-OF goes one level further than IS to reach the stored action itself. Returning 4
-        // skips the inline cell.
-        return 4;
+        // ACTION-OF goes one level further than IS to reach the stored action itself. Returning
+        // CELL skips the inline cell.
+        return CELL;
     }
 
 
@@ -1897,7 +1897,7 @@ public class CoreWords extends WordSet {
     public int valueDef (XT xt) {
         data.popAddr();
         data.pushObj(mem.getCell(xt.here));
-        return 4;
+        return CELL;
     }
 
     public int valueTo (XT xt) {
@@ -1945,14 +1945,14 @@ public class CoreWords extends WordSet {
     public int doTo (XT xt) throws Exception {
         int here = xt.here;
         xt = (XT)mem.getCell(here);
-        Method handler = (Method)mem.getCell(here += 4);
+        Method handler = (Method)mem.getCell(here += CELL);
         handler.invoke(xt.instance, xt );
-        // This skips the two inline cells, the xt and the Method, at 4 units each.
-        return 4 * 2;
+        // This skips the two inline cells, the xt and the Method.
+        return CELL * 2;
     }
 
     public void base (XT xt) {
-        data.pushAddr(-12);
+        data.pushAddr(Memory.addrBase);
     }
 
     /**
@@ -2408,7 +2408,7 @@ public class CoreWords extends WordSet {
      */
     @Primitive(">IN")
     public void toIn (XT xt) {
-         data.pushAddr(-4);  // Curent input Position
+         data.pushAddr(Memory.addrIn);  // Curent input Position
      }
 
 
@@ -2513,11 +2513,11 @@ public class CoreWords extends WordSet {
 
 
     /**
-     * Pushes the xt stored in the inline cell; returning 4 skips that cell.
+     * Pushes the xt stored in the inline cell; returning CELL skips that cell.
      */
     public int doTick(XT xt) {
         data.pushXT((XT)mem.getCell(xt.here));
-        return 4;
+        return CELL;
      }
 
 
@@ -2597,7 +2597,7 @@ public class CoreWords extends WordSet {
      @Primitive("2@")
    public void twoFetch (XT xt) {
         int addr = data.popAddr();
-        data.pushObj(mem.getCell(addr + 4));
+        data.pushObj(mem.getCell(addr + CELL));
         data.pushObj(mem.getCell(addr));
     }
 
@@ -2681,9 +2681,8 @@ public class CoreWords extends WordSet {
     public int doAbortQuote(XT xt) throws ForthException {
         String text = mem.getString(xt.here);
         int len = text.length();
-        // The layout is the same as for ." with CHAR written as 2, so len 5 gives 6 chars, 12
-        // units to skip.
-        len += len % 2 == 0 ? 1 : 0;
+        // The layout is the same as for .", so len 5 gives 6 chars, 12 units to skip.
+        len += len % CHAR == 0 ? 1 : 0;
         Object x = data.popObj();
         boolean cont;
 
@@ -2696,7 +2695,7 @@ public class CoreWords extends WordSet {
 
         if(cont) {
             len ++;
-            return len * 2;
+            return len * CHAR;
         }
 
         if (vm.kernel.ip != 0)
@@ -2885,9 +2884,9 @@ public class CoreWords extends WordSet {
 
 
     public int doLiteral(XT xt) {
-        // Pushes the value stored in the inline cell; returning 4 skips that cell.
+        // Pushes the value stored in the inline cell; returning CELL skips that cell.
         data.pushObj(mem.getCell(xt.here));
-        return 4;
+        return CELL;
     }
 
     /**
@@ -3039,7 +3038,7 @@ public class CoreWords extends WordSet {
             buffer[pos++] = (byte)(cell >> (24 - 8 * offset++));
             // The next cell is fetched only while bytes remain, so a source that ends on a cell
             // boundary reads nothing past its end.
-            if(offset == 4 && i > 1) {
+            if(offset == CELL && i > 1) {
                 offset = 0;
                 addr += CELL;
                 cell = (int)mem.getCell(addr);
@@ -3109,7 +3108,7 @@ public class CoreWords extends WordSet {
     public void state(XT xt) {
         TypedStack data = this.data;
         Memory mem = this.mem;
-        data.pushAddr(-8);
+        data.pushAddr(Memory.addrState);
     }
 
     /**
@@ -3676,7 +3675,7 @@ public class CoreWords extends WordSet {
         if( xt.handler.getName().equals("doesDef")) {
             // A DOES> word's data field starts one cell after its body xt; other bodies hold the
             // data address in their own here.
-            there += 4;
+            there += CELL;
         }else {
             there = xt.here ; // Was constant or a variabe
         }
@@ -3719,19 +3718,19 @@ public class CoreWords extends WordSet {
         int len = (int)mem.getCell(addr);
         WordList[] list = new WordList[len];
         for(int i = 0; i < len; i++) {
-            addr += 4;
+            addr += CELL;
             list[i] = (WordList)mem.getCell(addr);
         }
         // The search order is put back to what it was when the marker was made.
         vm.dictionary.setSearchOrder(list);
 
         // Clear defined words
-        addr = xt.here - 4;
+        addr = xt.here - CELL;
         // Words defined from the cell before this marker's body onwards are forgotten.
         WordList.forget(vm, addr);
         
         // Release the data space used since the marker.
-        addr = mem.here - xt.here + 4;
+        addr = mem.here - xt.here + CELL;
         mem.allot(-addr);
 
         return 0;

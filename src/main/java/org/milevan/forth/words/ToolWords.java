@@ -3,6 +3,7 @@ package org.milevan.forth.words;
 import java.io.IOException;
 
 import org.milevan.forth.ForthException;
+import org.milevan.forth.VM;
 import org.milevan.forth.XT;
 import org.milevan.forth.annotation.Forth;
 import org.milevan.forth.annotation.Immediate;
@@ -50,12 +51,12 @@ public class ToolWords extends WordSet
 		{
 			// Buffered-input addresses are negative and span 2 bytes per character; memory cells
 			// span 4 bytes each.
-			max = Integer.MAX_VALUE + vm.reader.size() * 2;
+			max = Integer.MAX_VALUE + vm.reader.size() * VM.CHAR;
 			count = 0;
 		}
 		else
 		{
-			max = mem.size() * 4;
+			max = mem.size() * VM.CELL;
 			count = 1;
 		}
 		// Clamps len so the dump stops at the end of the addressable range.
@@ -75,10 +76,10 @@ public class ToolWords extends WordSet
 				{
 					// Each buffered character fills two bytes, high byte first.
 					final int ci = mem.getBufferedInput(addr);
-					chars[i/2] = (char)ci;
+					chars[i/VM.CHAR] = (char)ci;
 					bytes[i++] = (byte)(ci >> 8);
 					bytes[i++] = (byte)ci;
-					addr+= 2;
+					addr+= VM.CHAR;
 				}
 				else
 				{
@@ -92,12 +93,12 @@ public class ToolWords extends WordSet
 					else
 						n = obj.hashCode();
 					// One cell gives two characters for the text column, upper 16 bits first.
-					chars[i/2] = (char)(n>>16);
-					chars[(i/2) + 1] = (char)n;
+					chars[i/VM.CHAR] = (char)(n>>16);
+					chars[(i/VM.CHAR) + 1] = (char)n;
 				
-					for(int j = 0; j < 4; ++j)
+					for(int j = 0; j < VM.CELL; ++j)
 						bytes[i++] = (byte)(n >> (24 - j*8));
-					addr += 4;
+					addr += VM.CELL;
 				}
 			}
 			// Rewinds to the row start so the hex and text passes cover the same addresses.
@@ -109,7 +110,7 @@ public class ToolWords extends WordSet
 			
 			for(i = 0; i < 16; ++i)
 			{
-				if(i % 4 == 0)
+				if(i % VM.CELL == 0)
 				{
 					vm.writer.print("  ");
 				}
@@ -147,7 +148,7 @@ public class ToolWords extends WordSet
 				}
 				text += ch;
 				++count;
-				addr += 2;
+				addr += VM.CHAR;
 			}
 			vm.writer.println("  " + text);
 		}
@@ -238,9 +239,10 @@ public class ToolWords extends WordSet
 		{
 			final String arg = vm.arguments.remove(0);
 			final int here = mem.addString(arg);
-			// The stored string's address becomes HERE. Its characters start 2 past that address.
+			// The stored string's address becomes HERE. Its characters start one CHAR past that
+			// address.
 			mem.here = here;
-			data.pushAddr(here + 2);
+			data.pushAddr(here + VM.CHAR);
 			data.pushInt(arg.length());
 		}
 	}
