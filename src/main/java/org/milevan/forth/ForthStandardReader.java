@@ -21,7 +21,7 @@ public class ForthStandardReader extends ForthReader {
         }
         // Blocks until a full line or end of input arrives.
         fill();
-        return (this.buffer == null) ? false : true;
+        return this.buffer != null;
     }
     
     public int read() throws IOException {

@@ -99,9 +99,6 @@ public class Kernel {
                 throw new InvocationTargetException(cause);
             }
         }
-        catch (Exception ex) {
-            throw ex;
-        }
 
         // A handler with no return value counts as increment 0.
         if (incr != null)

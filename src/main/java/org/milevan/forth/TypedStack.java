@@ -65,7 +65,7 @@ public class TypedStack extends Stack {
 
     public long popUInt() {
         // Zero-extends: -1 reads back as 4294967295.
-        return ((Integer) pop()).intValue() & 0xffffffffL;
+        return (Integer) pop() & 0xffffffffL;
     }
 
     /**
@@ -79,9 +79,9 @@ public class TypedStack extends Stack {
     }
 
     public long popDouble() {
-        long hi = ((Integer) pop()).intValue();
+        long hi = (Integer) pop();
         // lo is masked so that its sign does not spread into hi.
-        long lo = ((Integer) pop()).intValue();
+        long lo = (Integer) pop();
         return (hi << 32) | (lo & 0xffffffffL);
     }
 

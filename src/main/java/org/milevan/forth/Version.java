@@ -48,9 +48,8 @@ public class Version {
      * @return The build number.
      */
     public static int getRelease() {
-        String temp = getProperty("build");
         // A missing or non-numeric "build" entry makes parseInt throw NumberFormatException.
-        return Integer.parseInt(temp);
+        return Integer.parseInt(getProperty("build"));
     }
 
     /**
@@ -59,8 +58,7 @@ public class Version {
      * @return The time the build was created.
      */
     public static String getBuildDate() {
-        String temp = getProperty("date");
-        return temp;
+        return getProperty("date");
     }
 
     /**

@@ -243,10 +243,6 @@ public class WordList {
         // The word has the @Environment annotation
         boolean env = false;
 
-        // Set up the expected parameter list
-        Class[] params = new Class[1];
-        params[0] = XT.class;
-
         // Fetch the wordlist to which environment words are applied
         WordList envWordList = WordList.forWordList(vm, "environment");
 
@@ -264,7 +260,7 @@ public class WordList {
                 try {
                     // Only methods declared in this class itself are found. On failure the handler
                     // stays null.
-                    handler = clazz.getDeclaredMethod(wordName, params);
+                    handler = clazz.getDeclaredMethod(wordName, XT.class);
                 } catch (Exception ex) {
                     // We will get warnings for non-Forth methods - ignore them
                 }

@@ -80,13 +80,10 @@ public class XT {
      * @throws NoSuchMethodException.
      */
     public void setHandler(Object instance, String name) throws NoSuchMethodException {
-        Class[] params = new Class[1];
-        params[0] = XT.class;
-
         this.instance = instance;
         // getMethod finds public methods only, including inherited ones, that take exactly one XT.
         // Otherwise it throws NoSuchMethodException.
-        this.handler = instance.getClass().getMethod(name, params);
+        this.handler = instance.getClass().getMethod(name, XT.class);
     }
 
     /**

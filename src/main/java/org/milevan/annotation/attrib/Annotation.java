@@ -37,8 +37,7 @@ public class Annotation {
         
         while (count-- != 0) {
             int index		= data.readUnsignedShort();
-            Constant constant	= (Constant) pool.get(index);
-            String key		= constant.getString();
+            String key		= pool.get(index).getString();
             
             value.put(key, parseItem(data));
         }
@@ -58,7 +57,7 @@ public class Annotation {
         // nested structure and are handled below.
         if ("scBCDFIJSZ".indexOf(tag) >= 0) {
             int index = data.readUnsignedShort();
-            Constant constant = (Constant) pool.get(index);
+            Constant constant = pool.get(index);
             switch (tag) {
                 case 's' :
                 case 'c' :
@@ -112,9 +111,7 @@ public class Annotation {
     
     // *****************************************************************************************************
     public String getType() {
-        Constant c		= (Constant) pool.get(this.type);
-        
-        return c.getString();
+        return pool.get(this.type).getString();
     }
     
     // *****************************************************************************************************
@@ -143,7 +140,7 @@ public class Annotation {
     private static Map<String, Object> defaultCache = new HashMap<>();
     
     private Object getDefault(String key) throws IOException {
-        String annName	= (String) pool.get(type).getString();
+        String annName	= pool.get(type).getString();
         // Drops the first and last character of the descriptor, so "Lfoo/Bar;" becomes "foo/Bar".
         annName 	= annName.substring(1, annName.length() - 1);
         
@@ -180,7 +177,7 @@ public class Annotation {
         String str;
         boolean notFirst = false;
         
-        str = (String)pool.get(type).getString();
+        str = pool.get(type).getString();
         // Keeps the simple name only: "Lfoo/Bar;" gives "Bar".
         str = str.substring(str.lastIndexOf('/') + 1, str.length() - 1);
         str += "(";

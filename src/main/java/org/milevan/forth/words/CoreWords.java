@@ -7,7 +7,6 @@ import org.milevan.forth.ForthException;
 import org.milevan.forth.ForthReader;
 import org.milevan.forth.ForthStringReader;
 import org.milevan.forth.Memory;
-import org.milevan.forth.TypedStack;
 import org.milevan.forth.Version;
 import org.milevan.forth.WordList;
 import org.milevan.forth.XT;
@@ -394,7 +393,7 @@ public class CoreWords extends WordSet {
         int n2 = data.popInt();
         int n1 = data.popInt();
         
-        long d = (long)n1 * (long)n2;
+        long d = (long)n1 * n2;
         data.pushInt( (int)( d / n3 )); // ( n1 n2 n3 -- n4 ) 
     }
 
@@ -437,7 +436,7 @@ public class CoreWords extends WordSet {
         int n2 = data.popInt();
         int n1 = data.popInt();
 
-        long d = (long)n1 * (long)n2;
+        long d = (long)n1 * n2;
         long n5 = d / n3;
         // A quotient above Integer.MAX_VALUE raises -11.
         if(n5 > Integer.MAX_VALUE)
@@ -1322,7 +1321,7 @@ public class CoreWords extends WordSet {
 
         // The step is added in 64 bits, so the comparison with the limit does not see an int wrap
         // of the index.
-        index += (long)data.popInt();
+        index += data.popInt();
         second = index < limit;
 
         // The loop goes on while the index stays on the same side of the limit after the step.
@@ -1917,14 +1916,13 @@ public class CoreWords extends WordSet {
         xt = (XT)mem.getCell(xt.here);
 
        Method handler;
-       Class[] param = { XT.class };
        String method = xt.handler.getName();
        // Handler names end in "Def", and the last three letters are replaced by "To" to find the
        // store method, e.g. valueDef becomes valueTo.
        method = method.substring(0, (method.length()-3))
                     + "To";
        try {
-            handler = ((Object)xt.instance).getClass().getMethod(method, param);
+            handler = xt.instance.getClass().getMethod(method, XT.class);
         } catch(java.lang.NoSuchMethodException ex) {
                     // A word with no matching "To" method is rejected with -32.
                     throw new ForthException(-32);
@@ -2028,7 +2026,7 @@ public class CoreWords extends WordSet {
                 }
             }
         } else {
-            ch = (int) ((long)value % base);
+            ch = (int) (value % base);
             value /= base;
         }
 
@@ -2075,7 +2073,7 @@ public class CoreWords extends WordSet {
                     }
                 }
             } else {
-                ch = (int) ((long)value % base);
+                ch = (int) (value % base);
                 value /= base;
             } 
 
@@ -2909,7 +2907,7 @@ public class CoreWords extends WordSet {
             } else {
                 // Two copies of the 16-bit character fill one cell, e.g. 0x41 gives 0x00410041, so
                 // two characters are written per setCell.
-                int lvalue = (((int)value << 16 ) | ((int)value & 0xffff));
+                int lvalue = ((value << 16 ) | (value & 0xffff));
                 while(count > 1) {
                     mem.setCell(addr, lvalue);
                     addr += CELL;
@@ -2987,7 +2985,7 @@ public class CoreWords extends WordSet {
             return;
         }
 
-        int distance = (int)Math.abs(dest-src);
+        int distance = Math.abs(dest-src);
         // A zero distance is counted as 1, so moving a block onto itself never takes the
         // whole-cell path.
         if(distance == 0)
@@ -3106,8 +3104,6 @@ public class CoreWords extends WordSet {
      * @param xt to use
      */
     public void state(XT xt) {
-        TypedStack data = this.data;
-        Memory mem = this.mem;
         data.pushAddr(Memory.addrState);
     }
 

@@ -89,7 +89,7 @@ public class ToolWords extends WordSet
 					if(obj == null)
 						n = 0;
 					else if(obj instanceof Integer)
-						n = ((Integer)obj).intValue();
+						n = (Integer)obj;
 					else
 						n = obj.hashCode();
 					// One cell gives two characters for the text column, upper 16 bits first.
