@@ -570,7 +570,7 @@ public class VM {
                         }
                     } while (true);
 
-                    String temp = null;
+                    String name = null;
                     try {
                         // The loop stepped one cell below the XT; this restores the XT's own
                         // address.
@@ -578,18 +578,18 @@ public class VM {
                         XT xt = new XT(this, kernel, "definition");
                         xt.here = addr;
                         for (Iterator<WordList> iterator = wordlists
-                                .iterator(); temp == null && iterator.hasNext();)
-                            temp = iterator.next().search(xt);
+                                .iterator(); name == null && iterator.hasNext();)
+                            name = iterator.next().search(xt);
                     }
                     catch (NoSuchMethodException ex) {
                     }
 
-                    if (temp != null) {
+                    if (name != null) {
                         if (value == addr) {
-                            text += " (" + temp + ")";
+                            text += " (" + name + ")";
                         }
                         else {
-                            text += " (" + temp + " + " + (value - addr) + ")";
+                            text += " (" + name + " + " + (value - addr) + ")";
                         }
                     }
                 }
@@ -628,10 +628,10 @@ public class VM {
         int count = max;
 
         for (StackTraceElement target : trace) {
-            String exception = target.getClassName();
+            String className = target.getClassName();
             // Reflection frames are skipped and not counted.
-            if (exception.startsWith("sun.reflect")
-                    || exception.startsWith("java.lang.reflect"))
+            if (className.startsWith("sun.reflect")
+                    || className.startsWith("java.lang.reflect"))
                 continue;
             writer.println(prefix + target);
             // After max + 1 printed frames the process exits.

@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 public class Version {
 
     private static final int version = 0;
-    private static final int release = 5;
+    private static final int revision = 5;
     /**
      * Filled on the first lookup by either getProperty overload and reused afterwards. It stays
      * null if no classpath entry holds the file.
@@ -39,7 +39,7 @@ public class Version {
      * @return The version number minor version.
      */
     public static int getRevision() {
-        return release;
+        return revision;
     }
 
     /**

@@ -397,7 +397,7 @@ public class WordList {
 
         try {
             fl.load(filename);
-        } catch (FileNotFoundException exCnf) {
+        } catch (FileNotFoundException ex) {
             String pkg = getClass().getName();
             pkg = pkg.substring(0, pkg.lastIndexOf('.'));
             fl.load(pkg + '.' + filename);

@@ -885,7 +885,7 @@ public class CoreWords extends WordSet {
     }
 
      @Primitive("U>")
-    public void unsigedMore (XT xt) {
+    public void unsignedMore (XT xt) {
         long  u2 = data.popUInt();
         long  u1 = data.popUInt();
         data.pushBool(u1 > u2);  // ( u1 u2 -- flag  )
@@ -1619,7 +1619,7 @@ public class CoreWords extends WordSet {
      * @param xt to be executed
      */
      @Primitive("2R>")
-     public void twoRreturnFrom (XT xt) {
+     public void twoReturnFrom (XT xt) {
         Object x2;
         Object x1;
 
@@ -2250,7 +2250,7 @@ public class CoreWords extends WordSet {
     * @param xt to use
     */
     @Primitive("CR")
-    public void carageReturn (XT xt) {
+    public void carriageReturn (XT xt) {
         vm.writer.println();
     }
 
@@ -2286,7 +2286,7 @@ public class CoreWords extends WordSet {
     * @param xt to use
     */
     @Primitive("U.")
-    public void unsigendDisplay (XT xt) {
+    public void unsignedDisplay (XT xt) {
         long u = data.popUInt();
         vm.writer.print(Long.toString(u, mem.getBase()));
         vm.writer.print(' ');

@@ -18,7 +18,7 @@ public class DoubleWords extends WordSet
 	}
 	
 	@Primitive("DU<")
-	public void doubleUnsigedLess(final XT xt)
+	public void doubleUnsignedLess(final XT xt)
 	{
 		final long ud2 = data.popDouble();
 		final long ud1 = data.popDouble();
