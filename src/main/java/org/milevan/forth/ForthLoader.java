@@ -121,8 +121,6 @@ public class ForthLoader {
 	}
 
 	vm.kernel.ip = (Integer) vm.call.pop();
-
-	return;
     }
 
     /**

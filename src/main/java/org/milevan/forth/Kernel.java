@@ -154,9 +154,9 @@ public class Kernel {
      * field, is passed to that XT on the data stack.
      */
     public int definition(XT xt) throws Exception {
-        int ip = xt.here;
-        xt = (XT) vm.memory.getCell(ip);
-        vm.data.pushAddr(ip + VM.CELL);
+        int addr = xt.here;
+        xt = (XT) vm.memory.getCell(addr);
+        vm.data.pushAddr(addr + VM.CELL);
         xt.handler.invoke(xt.instance, xt);
         return 0;
     }
